@@ -14,56 +14,104 @@ import org.hibernate.proxy.ProxyConfiguration;
  */
 public class PanacheEntityBaseHibernateProxy extends PanacheEntityBase implements HibernateProxy, ProxyConfiguration{
     public void delete(){
+        try {
         ProxyConfiguration.InterceptorDispatcher.intercept(this,deleteMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
     public void flush(){
+        try {
         ProxyConfiguration.InterceptorDispatcher.intercept(this,flushMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
     public void persist(){
+        try {
         ProxyConfiguration.InterceptorDispatcher.intercept(this,persistMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
     public void persistAndFlush(){
+        try {
         ProxyConfiguration.InterceptorDispatcher.intercept(this,persistAndFlushMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
     public boolean isPersistent(){
         // The stub is false rather than null because the Boolean result is unboxed on return.
+        try {
         return (Boolean) ProxyConfiguration.InterceptorDispatcher.intercept(this,isPersistentMethod,new Object[0],false,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
     public EntityManager getEntityManager(){
+        try {
         return (EntityManager) ProxyConfiguration.InterceptorDispatcher.intercept(this,getEntityManagerMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
 @Override
     public boolean equals(Object o) {
         // The compared object is passed as the only argument. A false stub keeps the unboxing to
         // boolean from throwing.
+        try {
         return (boolean) ProxyConfiguration.InterceptorDispatcher.intercept(this, equalsMethod, new Object[] {o}, false, $$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
 @Override
     public String toString() {
+        try {
         return (String) ProxyConfiguration.InterceptorDispatcher.intercept(this,toStringMethod, new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
     @Override
     public int hashCode() {
         // The stub is 0 for the same reason, since the result is unboxed to int.
+        try {
         return (int) ProxyConfiguration.InterceptorDispatcher.intercept(this, hashCodeMethod, new Object[0], 0, $$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
+        try {
         return ProxyConfiguration.InterceptorDispatcher.intercept(this, cloneMethod, new Object[0], null, $$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
     public Object writeReplace(){
         // Java serialization calls writeReplace to substitute the object it writes, so the
         // interceptor decides what a serialized proxy becomes.
+        try {
         return ProxyConfiguration.InterceptorDispatcher.intercept(this,writeReplaceMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
     public LazyInitializer getHibernateLazyInitializer() {
+        try {
         return (LazyInitializer) ProxyConfiguration.InterceptorDispatcher.intercept(this,getHibernateLazyInitializerMethod,new Object[0],null,$$_hibernate_interceptor);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
     }
 
 @Override
