@@ -15,10 +15,8 @@ import java.util.stream.Stream;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.ProxyConfiguration;
-import org.hibernate.proxy.pojo.bytebuddy.ByteBuddyInterceptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,7 +31,7 @@ class HibernateProxyTest {
 
     @BeforeAll
     static void build() {
-        factory = Book.sessionFactory();
+        factory = ProxyExample.sessionFactory();
     }
 
     @BeforeEach
@@ -58,11 +56,8 @@ class HibernateProxyTest {
         return Stream.of(new PanacheEntityHibernateProxy(), new PanacheEntityBaseHibernateProxy());
     }
 
-    // Sets the interceptor as Hibernate's proxy factory does, for the saved book.
     <P extends PanacheEntityBase> P lazy(P proxy) {
-        ((ProxyConfiguration) proxy).$$_hibernate_set_interceptor(new ByteBuddyInterceptor(Book.class.getName(), Book.class,
-                new Class[] {HibernateProxy.class}, book.id, null, null, null, (SharedSessionContractImplementor) session, false));
-        return proxy;
+        return ProxyExample.lazyBook(proxy, session, book.id);
     }
 
     // Reads the database over JDBC, which flushes nothing.
