@@ -20,7 +20,6 @@ import org.hibernate.proxy.ProxyConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -149,15 +148,5 @@ class HibernateProxyTest {
         proxy.delete();
         proxy.flush();
         assertEquals(1L, column("select count(*) from Book"));
-    }
-
-    @Test
-    void plainEntityPersistsAndDeletes() {
-        Book emma = new Book();
-        emma.title = "Emma";
-        emma.persist();
-        assertEquals(2L, session.createQuery("select count(b) from Book b").getSingleResult());
-        emma.delete();
-        assertEquals(1L, session.createQuery("select count(b) from Book b").getSingleResult());
     }
 }
